@@ -20,7 +20,7 @@ class OtaModule : XposedModule() {
                 ?: return
             // Endpoints are kept only when they name the process recorded in onModuleLoaded. If
             // none remain, nothing is hooked.
-            val endpoints = profile.endpoints.filter { it.process == process }
+            val endpoints = profile.endpoints.filter { it.packageName == process }
             if (endpoints.isEmpty()) return
             OtaHookManager(
                 module = this,
