@@ -20,7 +20,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowBuild
 import java.io.File
+import java.lang.reflect.Method
 
 @RunWith(AndroidJUnit4::class)
 class ModuleTest {
@@ -58,7 +60,7 @@ class ModuleTest {
             { splitSourceDirs = arrayOf(apk.path) },
             { sourceDir = other.path },
         ).forEach { change -> framework.load(UPDATER, ApplicationInfo(pinned).apply(change), loader) }
-        org.robolectric.shadows.ShadowBuild.setFingerprint("other/build")
+        ShadowBuild.setFingerprint("other/build")
         framework.load(UPDATER, pinned, loader)
         assertTrue(framework.hooks.isEmpty())
     }
@@ -78,7 +80,7 @@ class ModuleTest {
     @Test
     fun failingGroupIsRecordedAndLeftUnarmedWhileOthersInstall() {
         val refusing = object : XposedInterface by framework {
-            override fun hook(origin: java.lang.reflect.Method) =
+            override fun hook(origin: Method) =
                 if (origin.name == "i0") throw XposedFrameworkError("refused") else framework.hook(origin)
         }
         val download = OtaEndpoint(OtaAction.DOWNLOAD, UPDATER, C::class.java.name, "i0", listOf("java.lang.String", "java.lang.String"))
