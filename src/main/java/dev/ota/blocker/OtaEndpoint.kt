@@ -10,14 +10,14 @@ data class OtaEndpoint(
     val methodName: String,
     val parameterTypes: List<String>,
     val expectedReturnType: String = "void",
-    val exactParameterCount: Int? = null,
-    val expectedStaticValue: Any? = null,
+    val streamingPayloadIndex: Int? = null,
+    val result: Any? = null,
     val matcher: (List<*>) -> Boolean = { true },
 ) {
     fun shouldBlock(policy: OtaPolicy, args: List<*>): Boolean {
-        // With DOWNLOAD blocked, a non-null argument at exactParameterCount (the streaming
-        // payload's index) blocks this endpoint whatever its own action. matcher must still pass.
-        val releaseDownload = policy.blocks(OtaAction.DOWNLOAD) && exactParameterCount?.let(args::get) != null
+        // With DOWNLOAD blocked, a non-null argument at streamingPayloadIndex blocks this endpoint
+        // whatever its own action. matcher must still pass.
+        val releaseDownload = policy.blocks(OtaAction.DOWNLOAD) && streamingPayloadIndex?.let(args::get) != null
         return (policy.blocks(action) || releaseDownload) && matcher(args)
     }
 

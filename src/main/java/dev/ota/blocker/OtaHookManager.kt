@@ -59,9 +59,9 @@ class OtaHookManager(
                                                 Diagnostics.record("LSPosed 日志写入失败 · ${error.javaClass.simpleName}")
                                             }
                                         }
-                                        // The original method is skipped and the rule's
-                                        // expectedStaticValue is returned in its place.
-                                        return@intercept rule.expectedStaticValue
+                                        // The original method is skipped and the rule's fixed
+                                        // result is returned in its place.
+                                        return@intercept rule.result
                                     }
                                 }
                                 chain.proceed()

@@ -6,22 +6,22 @@ import java.io.File
 import java.security.MessageDigest
 
 data class UpdaterProfile(
-    val updaterPackage: String,
+    val packageName: String,
     val fingerprint: String,
-    val sha256S: Set<String>,
+    val apkDigests: Set<String>,
     val endpoints: List<OtaEndpoint>,
 ) {
     /**
      * This matches only a system app with the exact package and build fingerprint whose base and
-     * split APKs hash to exactly sha256S.
+     * split APKs hash to exactly apkDigests.
      */
     fun matches(info: ApplicationInfo): Boolean {
-        if (info.packageName != updaterPackage || Build.FINGERPRINT != fingerprint) return false
+        if (info.packageName != packageName || Build.FINGERPRINT != fingerprint) return false
         if (info.flags and ApplicationInfo.FLAG_SYSTEM == 0) return false
         val apks = listOf(info.sourceDir) + (info.splitSourceDirs ?: emptyArray())
         // This skips hashing when the APK count differs. Two APKs with equal hashes would shrink
         // the set and still fail to match.
-        if (apks.size != sha256S.size) return false
+        if (apks.size != apkDigests.size) return false
         return apks.map { path ->
             val digest = MessageDigest.getInstance("SHA-256")
             File(path).inputStream().buffered().use {
@@ -34,6 +34,6 @@ data class UpdaterProfile(
             }
             // This gives lowercase hex, 64 characters per SHA-256 digest.
             digest.digest().joinToString(separator = "") { "%02x".format(it.toInt() and 0xff) }
-        }.toSet() == sha256S
+        }.toSet() == apkDigests
     }
 }

@@ -13,7 +13,7 @@ fun pinnedUpdater(apk: File = File.createTempFile("updater", ".apk").apply { wri
     val profile = UpdaterProfiles.verified.single()
     ShadowBuild.setFingerprint(profile.fingerprint)
     val digest = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02x".format(it) }
-    UpdaterProfile::class.java.getDeclaredField("sha256S").apply { isAccessible = true }.set(profile, setOf(digest))
+    UpdaterProfile::class.java.getDeclaredField("apkDigests").apply { isAccessible = true }.set(profile, setOf(digest))
     return ApplicationInfo().apply {
         packageName = UpdaterProfiles.UPDATER
         flags = ApplicationInfo.FLAG_SYSTEM

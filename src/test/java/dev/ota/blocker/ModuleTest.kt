@@ -35,7 +35,7 @@ class ModuleTest {
         policy.edit().putInt(OtaPolicy.KEY, actions.fold(OtaPolicy.MASTER) { bits, it -> bits or it.bit }).commit()
 
     private fun endpoint(action: OtaAction, method: String, result: Any? = null) =
-        OtaEndpoint(action, UPDATER, A::class.java.name, method, emptyList(), UpdateInfo::class.java.name, expectedStaticValue = result)
+        OtaEndpoint(action, UPDATER, A::class.java.name, method, emptyList(), UpdateInfo::class.java.name, result = result)
 
     @Test
     fun frameworkLoadsModuleThatHooksEveryEndpointOfMatchedUpdater() {
