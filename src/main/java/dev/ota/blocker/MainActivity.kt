@@ -90,7 +90,7 @@ class MainActivity : ComponentActivity() {
         val profile = UpdaterProfiles.verified.firstOrNull { it.fingerprint == Build.FINGERPRINT }
         return try {
             val info = packageManager.getPackageInfo(
-                "com.android.updater",
+                UpdaterProfiles.UPDATER,
                 PackageManager.GET_META_DATA,
             )
             // Actions come only from a profile that also matches the installed updater's

@@ -50,7 +50,7 @@ class OtaHookManager(
                                             try {
                                                 module.log(
                                                     Log.INFO,
-                                                    "HyperOtaBlocker",
+                                                    Diagnostics.TAG,
                                                     "已拦截 ${method.declaringClass.name}.${method.name}",
                                                 )
                                             } catch (error: Exception) {
@@ -79,7 +79,7 @@ class OtaHookManager(
                 try {
                     module.log(
                         Log.INFO,
-                        "HyperOtaBlocker",
+                        Diagnostics.TAG,
                         "已注册 $action · ${methods.size} 个入口",
                     )
                 } catch (error: Exception) {
