@@ -17,8 +17,8 @@ data class OtaEndpoint(
     fun shouldBlock(policy: OtaPolicy, args: List<*>): Boolean {
         // With DOWNLOAD blocked, a non-null argument at streamingPayloadIndex blocks this endpoint
         // whatever its own action. matcher must still pass.
-        val releaseDownload = policy.blocks(OtaAction.DOWNLOAD) && streamingPayloadIndex?.let(args::get) != null
-        return (policy.blocks(action) || releaseDownload) && matcher(args)
+        val streamingDownload = policy.blocks(OtaAction.DOWNLOAD) && streamingPayloadIndex?.let(args::get) != null
+        return (policy.blocks(action) || streamingDownload) && matcher(args)
     }
 
     // Loads without running static initializers. single throws unless exactly one concrete method
