@@ -12,7 +12,6 @@ object Diagnostics {
     private val events = ArrayDeque<String>()
 
     @Synchronized
-
     fun record(message: String) {
         Log.i(TAG, message)
         // Ring buffer: once LIMIT entries are held, the oldest is dropped before appending, so at
@@ -22,7 +21,6 @@ object Diagnostics {
     }
 
     @Synchronized
-
     fun snapshot(): String = events
         .joinToString("\n")
         .ifBlank { "当前设置进程暂无事件。" }
